@@ -14,7 +14,7 @@ object SignInAction {
         message: MutableState<String>,
         username: MutableState<String>,
         password: MutableState<String>,
-        token: MutableState<String>,
+        token: MutableState<String?>,
         devices: MutableState<List<DeviceInfo>>,
         signedIn: MutableState<Boolean>,
     ) {
