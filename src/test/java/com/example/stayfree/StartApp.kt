@@ -1,7 +1,8 @@
 /*
  * Not one of the tests: the app's start in its host, Robolectric (the README's start command). It
- * launches the real MainActivity and writes a picture of its screen to the PNG file named by the
- * system property screen (target/screen.png when not given).
+ * starts the website's stand-in and points Api at it, launches the real MainActivity and writes a
+ * picture of its screen to the PNG file named by the system property screen (target/screen.png when
+ * not given).
  */
 package com.example.stayfree
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test fun start() {
+        Stubs.api()
         val view = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
         shadowOf(Looper.getMainLooper()).idle()
         val picture = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)

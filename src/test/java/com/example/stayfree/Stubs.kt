@@ -1,0 +1,23 @@
+/*
+ * Starts the stand-ins in stubs/ once for the whole test run and points the app's settings at them.
+ */
+package com.example.stayfree
+
+import java.io.File
+
+object Stubs {
+    const val CODE = "K7Q2-M9PX"
+    const val PASSWORD = "maple-42"
+
+    /** The website's API: stubs/api_server.py, its data in stubs/api_data.json. */
+    fun api() {
+        if (System.getProperty("stayfree.api") == null) System.setProperty("stayfree.api", start("api_server.py"))
+    }
+
+    /** Runs a stand-in, ended with the run, and returns the first line it prints. */
+    private fun start(script: String): String {
+        val process = ProcessBuilder("python3", "stubs/$script").redirectError(File("target/$script.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread(process::destroy))
+        return process.inputStream.bufferedReader().readLine()
+    }
+}
