@@ -27,7 +27,7 @@ object Api {
     // Hosts to try, in order. Index of the one that last worked is remembered so
     // we don't re-probe a dead host every call. The system property stayfree.api (hosts separated
     // by commas) replaces them, so that a run can point Api at this machine.
-    private val BASE_URLS = System.getProperty("stayfree.api")?.split(",") ?: listOf(
+    private val BASE_URLS get() = System.getProperty("stayfree.api")?.split(",") ?: listOf(
         "https://service.example",
         "https://www.service.example",
     )

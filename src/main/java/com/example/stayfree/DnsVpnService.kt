@@ -218,7 +218,9 @@ class DnsVpnService : VpnService() {
 
     companion object {
         private const val TAG = "StayFreeVpn"
-        private val UPSTREAM = listOf("1.1.1.3", "1.0.0.3")  // Cloudflare for Families resolvers
+        // Cloudflare for Families resolvers; the system property stayfree.dns (addresses separated
+        // by commas) replaces them, so that a run can point the filter at this machine.
+        private val UPSTREAM get() = System.getProperty("stayfree.dns")?.split(",") ?: listOf("1.1.1.3", "1.0.0.3")
         private const val LOCAL_ADDR = "10.111.222.1"
         private const val VIRTUAL_DNS = "10.111.222.2"           // the only routed address
         /**

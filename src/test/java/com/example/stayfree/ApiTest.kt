@@ -2,10 +2,11 @@ package com.example.stayfree
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 
 /** Api's rules, against two hosts of a small local server whose replies each test sets. */
@@ -13,23 +14,27 @@ class ApiTest {
     companion object {
         private val replies = mutableMapOf<String, Pair<Int, String>>()
         private val asked = mutableListOf<String>()
-
-        @BeforeClass @JvmStatic fun pointApiAtTwoHosts() {
-            val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-            server.createContext("/") { exchange ->
+        private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
                 val host = exchange.requestURI.path.split("/")[1]
                 asked += host
                 val (status, body) = replies.getValue(host)
                 exchange.sendResponseHeaders(status, body.length.toLong())
                 exchange.responseBody.use { it.write(body.toByteArray()) }
             }
-            server.start()
-            val before = System.getProperty("stayfree.api")
-            val base = "http://127.0.0.1:${server.address.port}"
-            System.setProperty("stayfree.api", "$base/first,$base/second")
-            Api.hashCode()   // reads the hosts now
-            if (before == null) System.clearProperty("stayfree.api") else System.setProperty("stayfree.api", before)
+            start()
         }
+    }
+
+    private val before: String? = System.getProperty("stayfree.api")
+
+    @Before fun pointApiAtTwoHosts() {
+        val base = "http://127.0.0.1:${server.address.port}"
+        System.setProperty("stayfree.api", "$base/first,$base/second")
+    }
+
+    @After fun restore() {
+        if (before == null) System.clearProperty("stayfree.api") else System.setProperty("stayfree.api", before)
     }
 
     private fun reply(first: Pair<Int, String>, second: Pair<Int, String> = first) {

@@ -14,6 +14,11 @@ object Stubs {
         if (System.getProperty("stayfree.api") == null) System.setProperty("stayfree.api", start("api_server.py"))
     }
 
+    /** The upstream DNS resolvers: stubs/dns_server.py, its answers in stubs/dns_table.txt. */
+    fun dns() {
+        if (System.getProperty("stayfree.dns") == null) System.setProperty("stayfree.dns", start("dns_server.py"))
+    }
+
     /** Runs a stand-in, ended with the run, and returns the first line it prints. */
     private fun start(script: String): String {
         val process = ProcessBuilder("python3", "stubs/$script").redirectError(File("target/$script.log")).start()
