@@ -9,6 +9,7 @@ package com.example.stayfree
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import java.io.File
 import java.io.FileDescriptor
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -36,7 +37,7 @@ class ShadowVpnDevice {
         tunnel = end
         // The JDK keeps a channel's descriptor in its field fd (needs --add-opens java.base/sun.nio.ch).
         val fd = device.javaClass.getDeclaredField("fd").apply { isAccessible = true }.get(device) as FileDescriptor
-        return object : ParcelFileDescriptor(ParcelFileDescriptor.createPipe()[0]) {
+        return object : ParcelFileDescriptor(ParcelFileDescriptor.open(File("/dev/null"), MODE_READ_ONLY)) {
             override fun getFileDescriptor() = fd
 
             override fun close() {
@@ -44,6 +45,7 @@ class ShadowVpnDevice {
                 end.write(ByteBuffer.allocate(0))
                 device.close()
                 end.close()
+                super.close()
             }
         }
     }
