@@ -94,9 +94,17 @@ class ScreenTest {
         compose.onNodeWithText("Lock finished").assertExists()
     }
 
-    @Test fun tooManyWrongTriesAskToWait() {
-        signIn(code = "NOT-A-CODE", password = "guess")
-        repeat(5) {
+    @Test fun anUnreachableServerAndTooManyWrongTriesGiveTheirMessages() {
+        Stubs.api()
+        val api = System.getProperty("stayfree.api")
+        System.setProperty("stayfree.api", "http://127.0.0.1:1")
+        try {
+            signIn(code = "NOT-A-CODE", password = "guess")
+        } finally {
+            System.setProperty("stayfree.api", api)
+        }
+        compose.onNodeWithText("Can't reach the server:", substring = true).assertExists()
+        repeat(6) {
             click("Refresh")
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Signing in...").fetchSemanticsNodes().isEmpty() }
         }
