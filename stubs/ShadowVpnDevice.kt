@@ -41,7 +41,7 @@ class ShadowVpnDevice {
             override fun getFileDescriptor() = fd
 
             override fun close() {
-                // An empty packet wakes a reader blocked on the device, which then sees it closed.
+                // An empty packet wakes a reader blocked on the device, so that it sees the service stopped.
                 end.write(ByteBuffer.allocate(0))
                 device.close()
                 end.close()
