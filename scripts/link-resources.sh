@@ -5,7 +5,7 @@
 # Input: target/aars.txt, the AARs' paths written by maven-dependency-plugin; $1, the android.jar to link against.
 set -euo pipefail
 t=target
-rm -rf $t/aar $t/res $t/gen
+rm -rf $t/aar $t/res $t/gen $t/classes   # no class of an AAR that was dropped stays behind
 mkdir -p $t/aar $t/res $t/gen $t/classes/com/android/tools
 packages=() overlays=() i=0
 for aar in $(tr ':' ' ' < $t/aars.txt); do

@@ -50,6 +50,10 @@ class ScreenTest {
         Stubs.api()
         compose.onNodeWithText("Code from the website").performTextInput(code)
         compose.onNodeWithText("Personal password").performTextInput(password)
+        refresh()
+    }
+
+    private fun refresh() {
         click("Refresh")
         compose.waitUntil(10_000) { compose.onAllNodesWithText("Signing in...").fetchSemanticsNodes().isEmpty() }
     }
@@ -104,10 +108,7 @@ class ScreenTest {
             System.setProperty("stayfree.api", api)
         }
         compose.onNodeWithText("Can't reach the server:", substring = true).assertExists()
-        repeat(6) {
-            click("Refresh")
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Signing in...").fetchSemanticsNodes().isEmpty() }
-        }
+        repeat(6) { refresh() }
         compose.onNodeWithText("Too many tries. Please wait about 15 minute(s) and try again.").assertExists()
     }
 
