@@ -31,7 +31,7 @@ import java.util.concurrent.Executors
  */
 class DnsVpnService : VpnService() {
 
-    private var tun: ParcelFileDescriptor? = null
+    @Volatile private var tun: ParcelFileDescriptor? = null
     private var reader: Thread? = null
     private var pool: ExecutorService? = null
 
@@ -90,8 +90,10 @@ class DnsVpnService : VpnService() {
             // logged.
             if (running) Log.e(TAG, "VPN reading stopped", e)
         } finally {
-            // Clearing the flag on any exit lets a later start command build a new tunnel.
-            running = false
+            // A reader that ends while its own tunnel is still current closes it and the pool and
+            // clears the flag, so a later start command builds a new tunnel; one whose tunnel was
+            // already stopped or replaced leaves the flag to the tunnel that now runs.
+            if (tun === pfd) stopVpn()
         }
     }
 

@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Background guard for a locked device:
- *  - watches the private-DNS setting and restores the filter if it's changed
+ *  - watches the private-DNS setting and relaxes strict mode, which would bypass the filter
  *  - keeps the DNS filter running
  *  - refreshes the locked/unlocked state from the server periodically
  */
@@ -61,7 +61,7 @@ class GuardService : Service() {
                     refreshLockStatus()
                     // Keep the filter on (also recovers if Android stopped the VPN).
                     keepFilterOn()
-                    // If locked and the user loosened the filter, restore it.
+                    // If locked and strict Private DNS takes lookups past the filter, relax it.
                     if (Prefs.isLocked(this@GuardService) && Enforcer.isStrict(this@GuardService)) {
                         Enforcer.relax(this@GuardService)
                     }
