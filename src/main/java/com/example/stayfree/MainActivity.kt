@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
 /*
  * Builds the single Compose screen that links this phone to a registered plan and guides the user
  * through turning protection on and later off. The user first enters a code and a password;
- * Refresh passes them to SignInAction, which fills devices, removalCode and planActive through
+ * Refresh passes them to SignInAction, which fills devices, sessionToken and signedIn through
  * their state holders and so switches the screen to a device list. Each locked device offers Protect
  * this phone, which runs a fixed chain of checks before saving the plan and starting the VPN,
  * while each finished device offers a typed confirmation that calls CheckCodeAction. Status values
@@ -112,7 +112,7 @@ fun StayFreeScreen() {
     val tick = UiState.tick.intValue
 
     // All of this state is held with plain remember, so it starts from these initial values
-    // whenever the screen is composed afresh; planActive false means the code entry form is shown.
+    // whenever the screen is composed afresh; signedIn false means the code entry form is shown.
     val codeState = remember { mutableStateOf("") }
     var codeInput by codeState
     val passState = remember { mutableStateOf("") }
@@ -120,10 +120,10 @@ fun StayFreeScreen() {
     var showPass by remember { mutableStateOf(false) }
     val messageState = remember { mutableStateOf("") }
     var message by messageState
-    val planActiveState = remember { mutableStateOf(false) }
-    val planActive by planActiveState
-    val removalCodeState = remember { mutableStateOf<String?>(null) }
-    val removalCode by removalCodeState
+    val signedInState = remember { mutableStateOf(false) }
+    val signedIn by signedInState
+    val sessionTokenState = remember { mutableStateOf<String?>(null) }
+    val sessionToken by sessionTokenState
     val devicesState = remember { mutableStateOf<List<DeviceInfo>>(emptyList()) }
     val devices by devicesState
     val protectionRemovedState = remember { mutableStateOf(false) }
@@ -181,9 +181,9 @@ fun StayFreeScreen() {
         Text("SearchFreee", style = MaterialTheme.typography.headlineMedium)
         Spacer(Modifier.height(16.dp))
 
-        // Only SignInAction sets planActive; no control on this
+        // Only SignInAction sets signedIn; no control on this
         // screen sets it back to false once the device list is showing.
-        if (!planActive) {
+        if (!signedIn) {
             // Capitalization is turned off so the keyboard does not change the first letter of the
             // code as it is typed.
             OutlinedTextField(
@@ -213,7 +213,7 @@ fun StayFreeScreen() {
                     // leaves composition; the state holders are the only way its results reach
                     // this screen's state.
                     SignInAction.execute(messageState, codeState, passState,
-                        removalCodeState, devicesState, planActiveState)
+                        sessionTokenState, devicesState, signedInState)
                 }
             }, modifier = Modifier.fillMaxWidth()) { Text("Refresh") }
         } else {
@@ -248,10 +248,10 @@ fun StayFreeScreen() {
                     // Checks run in a fixed order, and each failing one ends the tap with a
                     // message: admin and accessibility first, then the battery exemption, then
                     // Private DNS. Only after these is the plan saved and the VPN started. With no
-                    // removalCode the tap does nothing.
+                    // sessionToken the tap does nothing.
                     Button(onClick = {
-                        val code = removalCode
-                        if (code != null) {
+                        val token = sessionToken
+                        if (token != null) {
                             // These are queried live rather than read from adminOn and a11yOn,
                             // which refresh only when tick changes, so a switch made in Settings a
                             // moment ago is seen.
@@ -284,10 +284,10 @@ fun StayFreeScreen() {
                                     Intent(Settings.ACTION_WIRELESS_SETTINGS)
                                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                             } else {
-                                // The code and device id are stored before the VPN permission is
+                                // The token and device id are stored before the VPN permission is
                                 // asked, so they stay saved even if the user then refuses the
                                 // dialog; the check mark on the card relies on this stored id.
-                                Prefs.save(context, code, d.id)
+                                Prefs.save(context, token, d.id)
                                 // prepare returns null once the app already holds VPN consent, so
                                 // protection starts at once; otherwise the returned intent opens
                                 // the system dialog, whose result arrives in vpnLauncher.
@@ -318,7 +318,7 @@ fun StayFreeScreen() {
                         label = { Text("Type CONFIRM") }, singleLine = true)
                     Spacer(Modifier.height(8.dp))
                     Button(onClick = {
-                        val code = removalCode
+                        val token = sessionToken
                         // Refused while this phone is protected by the plan
                         // of a different device.
                         val protectedId = Prefs.deviceId(context)
@@ -327,12 +327,12 @@ fun StayFreeScreen() {
                                 "lock that has not finished yet. Use the " +
                                 "removal code of that device when its lock " +
                                 "ends."
-                        } else if (code != null && conf.value.isNotBlank()) {
+                        } else if (token != null && conf.value.isNotBlank()) {
                             scope.launch {
                                 // CheckCodeAction reports through this holder whether removal
                                 // succeeded; true replaces the protection checklist with the
                                 // removal card below.
-                                CheckCodeAction.execute(context, messageState, code, d, conf,
+                                CheckCodeAction.execute(context, messageState, token, d, conf,
                                     protectionRemovedState)
                             }
                         }
@@ -396,13 +396,13 @@ fun StayFreeScreen() {
                         }) { Text("Open the website") }
                         Spacer(Modifier.height(8.dp))
                         OutlinedButton(onClick = {
-                            val code = removalCode
-                            if (code != null) {
+                            val token = sessionToken
+                            if (token != null) {
                                 scope.launch {
-                                    // LoadDevicesAction gets the current removal code and reports a
+                                    // LoadDevicesAction gets the session token and reports a
                                     // fresh device list plus a new protectionRemoved value; false
                                     // brings the checklist back.
-                                    LoadDevicesAction.execute(messageState, code, devicesState,
+                                    LoadDevicesAction.execute(messageState, token, devicesState,
                                         protectionRemovedState)
                                 }
                             }
