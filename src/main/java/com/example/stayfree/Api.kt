@@ -11,7 +11,6 @@ package com.example.stayfree
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.Pair
 import org.json.JSONException
 import org.json.JSONObject
 

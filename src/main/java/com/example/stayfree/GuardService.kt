@@ -77,12 +77,11 @@ class GuardService : Service() {
     }
 
     private fun keepFilterOn() {
-        val ctx = this
         // Nothing to do when unlocked or when the filter is already running.
-        if (!Prefs.isLocked(ctx) || DnsVpnService.running) return
+        if (!Prefs.isLocked(this) || DnsVpnService.running) return
         // Android kept it stopped. If the user had already granted VPN consent,
         // we can bring it back silently; otherwise nudge them via a notification.
-        if (VpnService.prepare(ctx) == null) DnsVpnService.start(ctx)
+        if (VpnService.prepare(this) == null) DnsVpnService.start(this)
         else notifyFilterPaused()
     }
 
@@ -104,14 +103,13 @@ class GuardService : Service() {
     }
 
     private fun refreshLockStatus() {
-        val ctx = this
-        val token = Prefs.token(ctx) ?: return
+        val token = Prefs.token(this) ?: return
         // A negative device ID means no device is registered, so the refresh is skipped.
-        val did = Prefs.deviceId(ctx).takeIf { it >= 0 } ?: return
+        val did = Prefs.deviceId(this).takeIf { it >= 0 } ?: return
         try {
             // A null status leaves the stored lock state unchanged.
             val s = Api.status(token, did) ?: return
-            Prefs.setLocked(ctx, s)
+            Prefs.setLocked(this, s)
         } catch (_: Exception) { /* offline — keep last known state */ }
     }
 

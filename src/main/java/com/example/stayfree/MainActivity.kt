@@ -150,14 +150,13 @@ fun StayFreeScreen() {
     val canWrite = remember(tick) { Enforcer.canWrite(context) }
     val adminOn = remember(tick) { Status.adminActive(context) }
     val a11yOn = remember(tick) { Status.accessibilityOn(context) }
-    val battStatus = remember(tick) {
-        val battS = GuardAccessibilityService.statEvents
+    val guardStats = remember(tick) {
         // statBusyNs is divided by 100_000_000 as a Long, which keeps whole tenths of a second,
         // then by 10.0 to give seconds with one decimal: 1_234_567_890 ns becomes 12, then 1.2 s.
         val sec = GuardAccessibilityService.statBusyNs / 100_000_000L / 10.0
-        val battP = GuardAccessibilityService.statScans
-        val battDns = DnsVpnService.statQueries
-        "Guard handled $battS events in $sec s, $battP page scans. DNS lookups: $battDns"
+        "Guard handled ${GuardAccessibilityService.statEvents} events in $sec s, " +
+            "${GuardAccessibilityService.statScans} page scans. " +
+            "DNS lookups: ${DnsVpnService.statQueries}"
     }
     // Whether the app is exempt from battery optimization; treated as
     // exempt if the check fails.

@@ -20,15 +20,15 @@ object SignInAction {
     ) {
         message.value = "Signing in..."
         try {
-            val future = withContext(Dispatchers.IO) {
+            val result = withContext(Dispatchers.IO) {
                 val login = Api.login(username.value.trim(), password.value)
                 val list = login?.let { Api.devices(it) }
                 // Both calls must return non-null to succeed, so a valid login whose device list
                 // fails to load is still reported as a wrong username or password.
                 if (login != null && list != null) Pair(login, list) else null
             }
-            if (future != null) {
-                val (session, list) = future
+            if (result != null) {
+                val (session, list) = result
                 token.value = session
                 devices.value = list
                 signedIn.value = true
