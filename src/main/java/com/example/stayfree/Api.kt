@@ -63,14 +63,16 @@ object Api {
     }
 
     private fun request(path: String, method: String, body: String?, token: String?): Pair<Int, String> {
-        val n = BASE_URLS.size
+        // One reading of the host setting serves the whole walk, so its count and its entries agree.
+        val hosts = BASE_URLS
+        val n = hosts.size
         var lastError: Exception? = null
         for (i in 0 until n) {
             // Rotates from the remembered host, so with two hosts and working = 1 the order is
             // index 1, then index 0.
             val idx = (working + i) % n
             try {
-                val (code, text) = requestOnce(BASE_URLS[idx], path, method, body, token)
+                val (code, text) = requestOnce(hosts[idx], path, method, body, token)
                 // On a redirect or a server error, try the next host.
                 // Keep the reply if it's the last host we have.
                 val badEntry = code in 300..399 || code >= 500
